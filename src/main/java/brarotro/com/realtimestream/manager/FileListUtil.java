@@ -80,7 +80,7 @@ public class FileListUtil implements IBaseData, ITcpCallback {
 	}
 
 	@Override
-	public final String getRequest() {
+	public final String getCommand() {
 		return request;
 	}
 

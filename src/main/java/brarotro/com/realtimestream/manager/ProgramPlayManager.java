@@ -742,7 +742,7 @@ public class ProgramPlayManager implements IBaseData, IBaseData_Heartbeat, ITcpC
 	String request;
 
 	@Override
-	public final String getRequest() {
+	public final String getCommand() {
 		return request;
 	}
 

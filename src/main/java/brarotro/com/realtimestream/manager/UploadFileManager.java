@@ -578,7 +578,7 @@ public class UploadFileManager implements IBaseData,IBaseDataForDataSock,ITcpCal
 		return command;
 	}
 	@Override
-	public final Handler getTcpHandler() {
+	public final Handler getHandler() {
 		return tcpHandler;
 	}
 }

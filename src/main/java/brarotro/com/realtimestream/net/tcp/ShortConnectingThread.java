@@ -101,12 +101,12 @@ public class ShortConnectingThread extends Thread{
 	private int sendData() {
 		int length = 1;
 		if(channel!=null&&channel.isConnected()&&data!=null){
-			String str = data.getSendData();
+			String str = data.getCommand();
 			
 			// In heartbeat mode the heartbeat payload replaces the data payload. heartbeatData
 			// must be set before the thread is woken.
 			if(1==sendMode){
-				str = heartbeatData.getHeartbeatData();
+				str = heartbeatData.getSessionCommand();
 			}
 			if(str!=null&&str.length()>0){
 				Log.d("send data", str);

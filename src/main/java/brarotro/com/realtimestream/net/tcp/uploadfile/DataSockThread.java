@@ -178,7 +178,7 @@ public class DataSockThread  extends Thread{
 		this.port = port;
 		this.dataSource = dataSource;
 		if(this.dataSource!=null){
-			this.handler = this.dataSource.getHandler();
+			this.handler = this.dataSource.getDataHandler();
 		}
 	}
     /**
