@@ -25,7 +25,6 @@ import brarotro.com.realtimestream.manager.ProgramDataManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.locks.LockSupport;
+
+import standin.ToneMicrophone;
 
 /**
  * The library's example: a caller that goes through each facade once against a broadcast server
@@ -134,21 +135,7 @@ public class SdkExample {
 
 		step("startSpeak to terminals " + terms.get(0).getId() + " and " + terms.get(1).getId()
 				+ " (a 440 Hz tone stands for the microphone)");
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			long sample;
-
-			@Override
-			public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
-				for (int i = offset; i + 1 < offset + size; i += 2) {
-					short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample++ / 44100));
-					buffer[i] = (byte) value;
-					buffer[i + 1] = (byte) (value >> 8);
-				}
-				// as fast as a microphone gives it: 44100 samples of 2 bytes a second
-				LockSupport.parkNanos(size * 1_000_000_000L / 88200);
-				return size;
-			}
-		});
+		ToneMicrophone.install();
 		speak.startSpeak(new ArrayList<>(terms.subList(0, 2)), new OnStartSpeakListener() {
 			@Override
 			public void startSpeakSuccessful() {

@@ -51,7 +51,9 @@ public class BrarotroFilePlayUtils {
         this.onConnectServerListener = onConnectServerListener;
 
         programPlayManager.configure(username, password, serverIp, serverPort);
+        programPlayManager.setConnectServerListener(onConnectServerListener);
         fileListUtil.init(username, password, serverIp, serverPort);
+        fileListUtil.setConnectServerListener(onConnectServerListener);
     }
     //加载音频目录信息
     public void loadProgramData(ProgramTreeBranch currentProgramTreeBranch, OnLoadProgramDataListener onLoadProgramDataListener) {

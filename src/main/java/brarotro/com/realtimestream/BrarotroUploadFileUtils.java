@@ -32,6 +32,7 @@ public class BrarotroUploadFileUtils {
         this.onConnectServerListener = onConnectServerListener;
 
         uploadFileManager.setLoginInfo(username, password, serverIp, serverPort);
+        uploadFileManager.setConnectServerListener(onConnectServerListener);
     }
     public void setOnUploadFileListener(OnUploadFileListener onUploadFileListener){
         uploadFileManager.setUploadListener(onUploadFileListener);

@@ -15,6 +15,7 @@ import brarotro.com.realtimestream.net.tcp.ITcpCallback;
 import brarotro.com.realtimestream.net.tcp.ShortConnectingThread;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class FileListUtil implements IBaseData, ITcpCallback {
 
@@ -38,6 +39,10 @@ public class FileListUtil implements IBaseData, ITcpCallback {
 		this.serverPort = serverPort;
 		dataManager = ProgramDataManager.getInstance();
 		handler = new HandleITcpCallback(this);
+	}
+
+	public final void setConnectServerListener(OnConnectServerListener listener) {
+		connectListener = listener;
 	}
 
 	public final void loadPrograms(ProgramTreeBranch branch,
@@ -234,6 +239,10 @@ public class FileListUtil implements IBaseData, ITcpCallback {
 					} while (-1 != state);
 
 					if (1 == state) {// 节目列表接收完成
+						ProgramTreeBranch curParent = ProgramDataManager.getInstance().getCurParent();
+						if (null != curParent.mSun) {// 目录在前, 再按名称排序
+							Collections.sort(curParent.mSun, new ProgramDataManager$SortComparator());
+						}
 						stopConnection();
 						notifyLoadResult(1004, -1, "");
 					} else if (-1 == state) {// 发生错误

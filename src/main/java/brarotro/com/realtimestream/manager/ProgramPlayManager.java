@@ -90,6 +90,10 @@ public class ProgramPlayManager implements IBaseData, IBaseData_Heartbeat, ITcpC
 		termIds = new ArrayList<Integer>();
 	}
 
+	public final void setConnectServerListener(OnConnectServerListener listener) {
+		connectListener = listener;
+	}
+
 	public final void setTermIds(ArrayList<Term> terms) {
 		termIds.clear();
 		for (int i = 0; i < terms.size(); i++) {

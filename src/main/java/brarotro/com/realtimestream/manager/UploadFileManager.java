@@ -88,8 +88,13 @@ public class UploadFileManager implements IBaseData,IBaseDataForDataSock,ITcpCal
 	public final void setUploadListener(OnUploadFileListener listener){
 		uploadListener = listener;
 	}
+	public final void setConnectServerListener(OnConnectServerListener listener) {
+		connectListener = listener;
+	}
+
 	public final void startUpload(ArrayList<String> filePaths){
 		this.filePaths = filePaths;
+		fileIndex = 0;
 		state = 1;
 		command = "logon 1" + "\t" + userName + "\t" + password;
     	/*停止并关闭socket线程*/

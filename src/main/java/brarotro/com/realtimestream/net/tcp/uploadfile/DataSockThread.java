@@ -93,11 +93,12 @@ public class DataSockThread  extends Thread{
 					byte  buffdata[]= new byte[bufferSize];
 					long	uploadByte = 0 ;
 					boolean pause = false;
+					int readBytes;
 					// The next block is read before the pause flag is checked.
-					while(inputStream.read(buffdata)>0&&!pause){
+					while((readBytes = inputStream.read(buffdata))>0&&!pause){
 						//上传一页
-						ByteBuffer b = ByteBuffer.allocate(bufferSize);
-						b.put(buffdata);
+						ByteBuffer b = ByteBuffer.allocate(readBytes);
+						b.put(buffdata, 0, readBytes);
 						b.position(0);
 						int realsend = channel.write(b);
 						uploadByte += realsend;
