@@ -368,7 +368,8 @@ public class BroadcastServer implements Closeable {
 			if (f.length != 4) {
 				return "400 bad session\n";
 			}
-			Session s = new Session(nextSession, new File(folder, "session-" + nextSession++ + ".mp3"));
+			int id = nextSession++;
+			Session s = new Session(id, new File(folder, "session-" + id + ".mp3"));
 			s.values.put("NAME", f[0]);
 			sessions.put(s.id, s);
 			return OK + s.id + "\n";

@@ -7,6 +7,8 @@ package com.brarotro.commonlib.lame;
 
 import de.sciss.jump3r.lowlevel.LameEncoder;
 
+import java.util.function.ToIntFunction;
+
 import javax.sound.sampled.AudioFormat;
 
 public class LameUtil {
@@ -42,12 +44,8 @@ public class LameUtil {
 				samples[i + 1] = pcm[i];
 			}
 		}
-		byte[] out = mp3.length == mp3Size ? mp3 : new byte[mp3Size];
-		int encoded = encoder.encodeBuffer(samples, 0, len, out);
-		if (out != mp3) {
-			System.arraycopy(out, 0, mp3, 0, encoded);
-		}
-		return encoded;
+		byte[] input = samples;
+		return bounded(mp3, mp3Size, out -> encoder.encodeBuffer(input, 0, len, out));
 	}
 
 	/**
@@ -56,8 +54,13 @@ public class LameUtil {
 	 * @return the number of MP3 bytes written to mp3
 	 */
 	public int encodeflush(byte[] mp3, int mp3Size) {
+		return bounded(mp3, mp3Size, encoder::encodeFinish);
+	}
+
+	/** Lets encoding write at most mp3Size bytes to mp3: jump3r takes the whole array it is given. */
+	static int bounded(byte[] mp3, int mp3Size, ToIntFunction<byte[]> encoding) {
 		byte[] out = mp3.length == mp3Size ? mp3 : new byte[mp3Size];
-		int encoded = encoder.encodeFinish(out);
+		int encoded = encoding.applyAsInt(out);
 		if (out != mp3) {
 			System.arraycopy(out, 0, mp3, 0, encoded);
 		}
