@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,6 +126,19 @@ public class FilePlayTest extends StandInServerCase {
 		assertEquals(Arrays.asList("5 dr 0 Archive", "4 pr 60 Anthem", "3 pr 90 Morning"), children(music));
 		assertEquals(root, music.mParent);
 		assertNull(load(music.mSun.get(0)).mSun);
+	}
+
+	/** A load that ended at an error line leaves nothing of its reply to the next load. */
+	@Test
+	public void aLoadAfterAFailedOneReadsOnlyItsOwnReply() throws IOException {
+		player.init(USER, PASSWORD, HOST, scriptedServer("000 1\n",
+				"000 1\tpr\t30\tadmin\tBell\n500 busy\n000 4\tpr\t60\tadmin\tAnthem\n000 \n",
+				"000 1\n", "000 3\tpr\t90\tadmin\tMorning\n000 \n"), events);
+		player.loadProgramData(null, events);
+		awaitEvent("onLoadProgramDataFailed -1");
+		ProgramTreeBranch music = new ProgramTreeBranch();
+		music.mProgramID = 2;
+		assertEquals(Arrays.asList("3 pr 90 Morning"), children(load(music)));
 	}
 
 	@Test

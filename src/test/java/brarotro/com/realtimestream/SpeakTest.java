@@ -13,11 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,6 +128,18 @@ public class SpeakTest extends StandInServerCase {
 				"deleteTermFailed 102", "stopSpeakSuccessful"), events.lines);
 	}
 
+	/** A volume change asked for while a terminal is being removed waits for the removal. */
+	@Test
+	public void setVolWhileATerminalIsBeingRemovedRunsAfterTheRemoval() {
+		BroadcastServer.Session session = startSpeaking();
+		speak.deleteTermById(2, events);
+		speak.setVol(30, events);
+		awaitEvent("deleteTermSuccessful [2]");
+		awaitEvent("setVolumeSuccessful 30");
+		assertEquals(Arrays.asList(1), new ArrayList<>(session.termIds));
+		assertEquals("30", session.values.get("VOLUME"));
+	}
+
 	/**
 	 * A term line that lacks fields ends the term list and keeps the terms before it; a group whose
 	 * terms are all unknown is dropped, and so are unknown ids in a group.
@@ -148,22 +155,12 @@ public class SpeakTest extends StandInServerCase {
 		assertEquals(Arrays.asList(2, "East wing", Arrays.asList(1)), describe(events.groups.get(0)));
 	}
 
-	/** A server that answers each request with the next of the given replies. */
-	static int scriptedServer(String... replies) throws IOException {
-		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		new Thread(() -> {
-			try (ServerSocket l = listener; Socket socket = l.accept()) {
-				InputStream in = socket.getInputStream();
-				byte[] request = new byte[5120];
-				for (String reply : replies) {
-					in.read(request);
-					socket.getOutputStream().write(reply.getBytes(Charset.forName("GBK")));
-				}
-				in.read(request);
-			} catch (IOException e) {
-				// the client went away
-			}
-		}).start();
-		return listener.getLocalPort();
+	/** So does a term line whose volume is not a number. */
+	@Test
+	public void aTermFieldThatIsNotANumberEndsTheTermList() throws IOException {
+		speak.init(USER, PASSWORD, HOST, scriptedServer("000 client type 1\n", "000 10\n",
+				"000 1\tLobby\t127.0.1.1\t40\t127.0.0.1\t1\t0\t1\n000 2\tCanteen\t127.0.1.2\tloud\t127.0.0.1\t1\t0\t1\n000 \n",
+				"000 \n"), events);
+		assertEquals(1, loadTerms().size());
 	}
 }

@@ -12,7 +12,10 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -90,6 +93,32 @@ public abstract class StandInServerCase {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
+	}
+
+	/**
+	 * A server that answers each request with the next of the given replies; when the client closes
+	 * its connection, the next request comes on a new one.
+	 */
+	static int scriptedServer(String... replies) throws IOException {
+		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket l = listener) {
+				Socket socket = l.accept();
+				byte[] request = new byte[5120];
+				for (String reply : replies) {
+					while (socket.getInputStream().read(request) < 0) {
+						socket.close();
+						socket = l.accept();
+					}
+					socket.getOutputStream().write(reply.getBytes(Charset.forName("GBK")));
+				}
+				socket.getInputStream().read(request);
+				socket.close();
+			} catch (IOException e) {
+				// the client went away
+			}
+		}).start();
+		return listener.getLocalPort();
 	}
 
 	/** Drops a facade's or manager's shared instance, so each test starts from a new one. */

@@ -1,8 +1,12 @@
 package brarotro.com.realtimestream;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Message;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +78,14 @@ public class UploadTest extends StandInServerCase {
 		awaitFinished(2);
 		assertStored("third", third);
 		assertEquals(1, server.log.stream().filter(line -> line.endsWith("> program add 0\tadmin\tdr")).count());
+	}
+
+	/** The data channel's progress for a 40 MB file, 30 MB of it sent. */
+	@Test
+	public void progressOfALargeFileIsItsShareInPercent() {
+		Message.obtain(upload.uploadFileManager.getDataHandler(), 1, 30_000_000, 40_000_000).sendToTarget();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(Arrays.asList("onUploadProgressUpdate 1 75"), events.lines);
 	}
 
 	@Test

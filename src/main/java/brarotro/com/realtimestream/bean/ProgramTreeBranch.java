@@ -42,7 +42,8 @@ public class ProgramTreeBranch {
 			return false;
 	}
 	/**
-	 * Identity is mProgramID alone, so two branches still at the default -1 compare equal.
+	 * Identity is mProgramID alone, in equals and hashCode, so two branches still at the default -1
+	 * compare equal.
 	 */
 	@Override
 	public boolean equals(Object obj) {  
@@ -54,4 +55,9 @@ public class ProgramTreeBranch {
 	    }  
 	    return false;  
     }
+
+	@Override
+	public int hashCode() {
+		return mProgramID;
+	}
 }

@@ -36,16 +36,19 @@ public class UIUtil {
 		if ((_dataLen <= 0) || (_data == null)) {
 			return;
 		}
+		DatagramSocket client = null;
 		try {
 			InetAddress srvAddr = InetAddress.getByName(_strHost);
-			DatagramSocket client = new DatagramSocket();
+			client = new DatagramSocket();
 			DatagramPacket sendPacket = new DatagramPacket(_data, _dataLen);
 			sendPacket.setAddress(srvAddr);
 			sendPacket.setPort(_nPort);
 			client.send(sendPacket);
-			client.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (client != null)
+				client.close();
 		}
 	}
 

@@ -51,6 +51,8 @@ public class FileListUtil implements IBaseData, ITcpCallback {
 		dataManager.setCurParent(branch);
 		state = 1;
 		request = "logon 1\t" + userName + "\t" + password;
+		receivedData = null;
+		stopConnection();
 		connectThread = new ShortConnectingThread(serverAddress, serverPort,
 				this);
 		connectThread.wakeUp();

@@ -401,6 +401,8 @@ public class ProgramPlayManager implements IBaseData, IBaseData_Heartbeat, ITcpC
 							sessionConnection.wakeUp();
 						}
 						else {
+							sessionConnection.shutdown();
+							sessionConnection = null;
 							stopTimers();
 						}
 						break;
@@ -542,6 +544,7 @@ public class ProgramPlayManager implements IBaseData, IBaseData_Heartbeat, ITcpC
 						}
 						else {
 							reportResult(1004, "初始化会话音量失败");
+							closeConnection();
 						}
 						break;
 					}
@@ -589,7 +592,7 @@ public class ProgramPlayManager implements IBaseData, IBaseData_Heartbeat, ITcpC
 						if (!TextUtils.isEmpty(strResult) && strResult.startsWith("000")) {
 							result = true;
 
-							strResult = strResult.toLowerCase(Locale.getDefault());
+							strResult = strResult.toLowerCase(Locale.ROOT);
 							String strTag = "total_time=";
 							int pos = strResult.indexOf(strTag);
 							if (-1 != pos) {
@@ -631,6 +634,8 @@ public class ProgramPlayManager implements IBaseData, IBaseData_Heartbeat, ITcpC
 						if (!TextUtils.isEmpty(strResult) && strResult.startsWith("000")) {
 							result = true;
 						}
+
+						closeConnection();
 
 						if (result) {
 							startProgressTimer();
@@ -700,7 +705,8 @@ public class ProgramPlayManager implements IBaseData, IBaseData_Heartbeat, ITcpC
 						break;
 					}
 					case STATE_SET_VOLUME_CHANGE: {
-						if (!TextUtils.isEmpty(strResult) && strResult.startsWith("000")) {
+						if (TextUtils.isEmpty(strResult) || !strResult.startsWith("000")) {
+							reportResult(1003, "设置会话音量失败");
 						}
 						closeConnection();
 						break;
@@ -710,6 +716,8 @@ public class ProgramPlayManager implements IBaseData, IBaseData_Heartbeat, ITcpC
 						if (!TextUtils.isEmpty(strResult) && strResult.startsWith("000")) {
 							result = true;
 						}
+
+						closeConnection();
 
 						if (result) {
 							progress = playTime;

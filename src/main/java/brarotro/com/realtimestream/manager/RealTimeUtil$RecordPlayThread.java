@@ -41,7 +41,7 @@ class RealTimeUtil$RecordPlayThread extends Thread {
 			if (this.owner.useLame)
 				this.owner.lameEncoder.initlame(true);
 			int readSize = this.owner.tsPacketSize;
-			byte[] audioData = new byte[readSize];
+			byte[] audioData = new byte[this.owner.useLame ? readSize : this.owner.bufferSize];
 			this.owner.audioRecord.startRecording();
 			this.owner.packetSeq = 1;
 			int readBytes = this.owner.bufferSize;

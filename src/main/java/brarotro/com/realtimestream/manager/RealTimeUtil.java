@@ -58,6 +58,21 @@ public class RealTimeUtil implements IBaseData, ITcpCallback {
 	ShortConnectingThread sessionThread = null;
 	// 音量线程（如果仅仅只想设置音量，与服务器之间的交互只有一次，就需要使用一个独立的音量线程）
 	ShortConnectingThread volumeThread = null;
+	// 音量线程的状态、命令和Handler（与会话线程的分开，会话进行中设置音量时互不覆盖）
+	int volumeState;
+	String volumeCommand;
+	Handler volumeHandler = new HandleITcpCallback(this);
+	IBaseData volumeData = new IBaseData() {
+		@Override
+		public String getCommand() {
+			return volumeCommand;
+		}
+
+		@Override
+		public Handler getHandler() {
+			return volumeHandler;
+		}
+	};
 	// 短连接线程池
 	ExecutorService executor = Executors.newSingleThreadExecutor();
 	// 处理TCP线程回调消息的Handler
@@ -140,12 +155,13 @@ public class RealTimeUtil implements IBaseData, ITcpCallback {
 			ArrayList<Term> listTerms,
 			OnStartSpeakListener onStartSpeakListener) {
 		this.startSpeakListener = onStartSpeakListener;
-		if ((sessionId > 0) && (onStartSpeakListener != null)) {
+		if (sessionId > 0) {
 
 			ErrorMessage errorMessage = new ErrorMessage();
 			errorMessage.setErrorCode(105);
 			errorMessage.setErrorMessage("请先停止当前讲话");
-			onStartSpeakListener.startSpeakFailed(errorMessage);
+			if (onStartSpeakListener != null)
+				onStartSpeakListener.startSpeakFailed(errorMessage);
 			return;
 		}
 
@@ -186,12 +202,12 @@ public class RealTimeUtil implements IBaseData, ITcpCallback {
 			this.setVolumeListener = onSetVolumeListener;
 			targetVolume = volume;
 			if (sessionId > 0) {
-				connectState = 4;
-				pendingCommand = "logon " + logonType + "\t" + logonUser + "\t" + logonPassword;
+				volumeState = 4;
+				volumeCommand = "logon " + logonType + "\t" + logonUser + "\t" + logonPassword;
 				if (volumeThread != null) {
 					volumeThread.shutdown();
 				}
-				volumeThread = new ShortConnectingThread(serverHost, serverPort, RealTimeUtil.this);
+				volumeThread = new ShortConnectingThread(serverHost, serverPort, volumeData);
 				volumeThread.wakeUp();
 				executor.submit(volumeThread);
 			} else {
@@ -308,7 +324,7 @@ public class RealTimeUtil implements IBaseData, ITcpCallback {
 			case 1: // 会话命令处理回来
 				String retVal = (String) msg.obj;
 				boolean logonSuccess = false;
-				switch (connectState) {
+				switch (msg.getTarget() == volumeHandler ? volumeState : connectState) {
 					case 1: // 验证用户
 					case 2: // 验证用户
 					case 3: // 验证用户
@@ -380,8 +396,8 @@ public class RealTimeUtil implements IBaseData, ITcpCallback {
 						}
 						// 验证通过继续执行后面的请求
 						if (logonSuccess) {
-							pendingCommand = "session playvol " + sessionId + "," + targetVolume;
-							connectState = 13;
+							volumeCommand = "session playvol " + sessionId + "," + targetVolume;
+							volumeState = 13;
 							volumeThread.wakeUp();
 						} else {
 							ErrorMessage errorMessage = new ErrorMessage();

@@ -42,7 +42,7 @@ public class TermListUtil implements IBaseData, ITcpCallback {
 	ArrayList<TermBase> terms;
 	/**
 	 * Holds received text not yet split into lines. It carries a partial line across replies and
-	 * is cleared when a list stage ends.
+	 * is cleared when a load starts and when a list stage ends.
 	 */
 	private String receiveBuffer = null;
 	private ShortConnectingThread connectThread = null;
@@ -71,6 +71,7 @@ public class TermListUtil implements IBaseData, ITcpCallback {
 		// logon, term list, group list on a new thread.
 		groups.clear();
 		terms.clear();
+		receiveBuffer = null;
 		loadListener = listener;
 		logonName = logonname;
 		logonPassword = logonpassword;
@@ -182,7 +183,7 @@ public class TermListUtil implements IBaseData, ITcpCallback {
 							if (TextUtils.isEmpty(line)) {  // terms list has complete 
 								ret = 1;
 							} else {
-								// a line with a missing field ends the term list
+								// a line with a missing or non-numeric field ends the term list
 								parseTerm: {
 								// find first tab
 								int index = line.indexOf("\t");
@@ -263,14 +264,19 @@ public class TermListUtil implements IBaseData, ITcpCallback {
 		                        // Fields arrive as id, name, ip, volume, relay ip, type, session
 		                        // id, status. Type is the sixth field though it is set last.
 		                        TermBase aTerm = new TermBase();
-		                        aTerm.setmID(Integer.parseInt(termID));
-		                        aTerm.setmName(termName);
-		                        aTerm.setmTermIp(ip);
-		                        aTerm.setmVol(Integer.parseInt(volume));
-		                        aTerm.setmRelayIp(relayIP);
-		                        aTerm.setmSessionID(sessionID);
-		                        aTerm.setmStatus(Integer.parseInt(teminalStatus));
-								aTerm.setnType(Integer.parseInt(termType));
+		                        try {
+		                            aTerm.setmID(Integer.parseInt(termID));
+		                            aTerm.setmName(termName);
+		                            aTerm.setmTermIp(ip);
+		                            aTerm.setmVol(Integer.parseInt(volume));
+		                            aTerm.setmRelayIp(relayIP);
+		                            aTerm.setmSessionID(sessionID);
+		                            aTerm.setmStatus(Integer.parseInt(teminalStatus));
+		                            aTerm.setnType(Integer.parseInt(termType));
+		                        } catch (NumberFormatException e) {
+		                            ret = -1;
+		                            break parseTerm;
+		                        }
 		                        
 		                        terms.add(aTerm);
 								}

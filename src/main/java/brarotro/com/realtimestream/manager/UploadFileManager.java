@@ -142,7 +142,7 @@ public class UploadFileManager implements IBaseData,IBaseDataForDataSock,ITcpCal
 			if(uploadListener != null){
 				int total = msg.arg2;
 				int pro = msg.arg1;
-				int percent = pro*100/total;
+				int percent = (int) (pro*100L/total);
 				//通知进度更新
 				uploadListener.onUploadProgressUpdate(fileIndex + 1, percent);
 			}
@@ -412,6 +412,7 @@ public class UploadFileManager implements IBaseData,IBaseDataForDataSock,ITcpCal
 		        		}
 		        	}else{
 		        		reportError(1009,"继续上传出错");
+		        		stopConnectThread();
 		        	}
 	        	}
 	        		break;
@@ -568,7 +569,7 @@ public class UploadFileManager implements IBaseData,IBaseDataForDataSock,ITcpCal
 		int posCd = filePath.lastIndexOf("/");
 		if ( -1 != posCd ) {
 			int posEk = filePath.lastIndexOf(".");
-			if ( -1 != posEk ) {
+			if ( posEk > posCd ) {
 				fileName = filePath.substring(posCd + 1, posEk);
 			}
 		}

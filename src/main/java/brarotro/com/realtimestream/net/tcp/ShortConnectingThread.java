@@ -184,6 +184,7 @@ public class ShortConnectingThread extends Thread{
 					length = response.length();
 				}catch (Exception e) {
 					 e.printStackTrace();
+					 postResult(-2,null,sendMode);
 					 length = -1;
 				}
 		}
