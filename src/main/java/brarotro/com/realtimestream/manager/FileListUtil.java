@@ -243,7 +243,7 @@ public class FileListUtil implements IBaseData, ITcpCallback {
 					if (1 == state) {// 节目列表接收完成
 						ProgramTreeBranch curParent = ProgramDataManager.getInstance().getCurParent();
 						if (null != curParent.mSun) {// 目录在前, 再按名称排序
-							Collections.sort(curParent.mSun, new ProgramDataManager$SortComparator());
+							Collections.sort(curParent.mSun, new ProgramDataManager.SortComparator());
 						}
 						stopConnection();
 						notifyLoadResult(1004, -1, "");
