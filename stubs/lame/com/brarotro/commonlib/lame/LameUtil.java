@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the maker's MP3 encoder (com.brarotro.commonlib.lame.LameUtil), which no registry
- * serves. It keeps only the members that RealTimeUtil$RecordPlayThread calls and hands the real
+ * serves. It keeps only the members that RealTimeUtil.RecordPlayThread calls and hands the real
  * encoding on to jump3r's LameEncoder. Input is 44100 Hz 16-bit PCM, as RealTimeUtil records it.
  */
 package com.brarotro.commonlib.lame;
