@@ -46,11 +46,9 @@ public class ProgramDataManager {
 		}
 	}
 
-	public static class SortComparator implements Comparator {
+	public static class SortComparator implements Comparator<ProgramTreeBranch> {
 		@Override
-		public int compare(Object lhs, Object rhs) {
-			ProgramTreeBranch left = (ProgramTreeBranch) lhs;
-			ProgramTreeBranch right = (ProgramTreeBranch) rhs;
+		public int compare(ProgramTreeBranch left, ProgramTreeBranch right) {
 			int leftPos = 0;
 			int rightPos = 0;
 

@@ -5,7 +5,7 @@ import brarotro.com.realtimestream.bean.TermBase;
 import java.util.Comparator;
 
 // 分组内终端排序
-class SortTerm implements Comparator {
+class SortTerm implements Comparator<Integer> {
 	final TermListUtil termListUtil;
 
 	SortTerm(TermListUtil util) {
@@ -13,14 +13,12 @@ class SortTerm implements Comparator {
 	}
 
 	@Override
-	public int compare(Object o1, Object o2) {
+	public int compare(Integer termId1, Integer termId2) {
 		// Higher status comes first, then name order. If either id is not in the term list, the
 		// two compare equal.
 		int ret = 0;
-		Integer n11 = (Integer) o1;
-		Integer n22 = (Integer) o2;
-		TermBase aTerm1 = termListUtil.getTermByID(n11.intValue());
-		TermBase aTerm2 = termListUtil.getTermByID(n22.intValue());
+		TermBase aTerm1 = termListUtil.getTermByID(termId1);
+		TermBase aTerm2 = termListUtil.getTermByID(termId2);
 		// 按照终端名称排序,，状态优先
 		if (aTerm1 != null && aTerm2 != null) {
 			if (aTerm1.getmStatus() == aTerm2.getmStatus()) {

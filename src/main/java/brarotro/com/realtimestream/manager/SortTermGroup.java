@@ -5,7 +5,7 @@ import brarotro.com.realtimestream.bean.TermGroupBase;
 import java.util.Comparator;
 
 // 终端分组排序
-class SortTermGroup implements Comparator {
+class SortTermGroup implements Comparator<TermGroupBase> {
 	final TermListUtil termListUtil;
 
 	SortTermGroup(TermListUtil util) {
@@ -13,10 +13,8 @@ class SortTermGroup implements Comparator {
 	}
 
 	@Override
-	public int compare(Object o1, Object o2) {
+	public int compare(TermGroupBase aGroup1, TermGroupBase aGroup2) {
 		// 按照分组名称排序
-		TermGroupBase aGroup1 = (TermGroupBase) o1;
-		TermGroupBase aGroup2 = (TermGroupBase) o2;
 		return aGroup1.getGroupName().compareTo(aGroup2.getGroupName());
 	}
 }

@@ -390,8 +390,8 @@ public class TermListUtil implements IBaseData, ITcpCallback {
 		switch (retcmdtype) {
 		case 1004:
 			// 下载列表成功
-			ArrayList baseTerms = new ArrayList();
-			ArrayList baseGroups = new ArrayList();
+			ArrayList<Term> baseTerms = new ArrayList<Term>();
+			ArrayList<TermGroup> baseGroups = new ArrayList<TermGroup>();
 			for (TermBase aTerm : terms) {
 				baseTerms.add(new Term(aTerm));
 			}
