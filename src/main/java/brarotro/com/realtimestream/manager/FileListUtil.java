@@ -234,7 +234,7 @@ public class FileListUtil implements IBaseData, ITcpCallback {
 							}
 
 						} else {// 数据未完成
-							connectThread.requestReconnect();
+							connectThread.requestReceiveOnly();
 							connectThread.wakeUp();
 							break;
 						}

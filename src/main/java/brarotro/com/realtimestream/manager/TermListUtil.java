@@ -156,9 +156,9 @@ public class TermListUtil implements IBaseData, ITcpCallback {
 						// ret 0 loops back here to take the next complete line.
 						int lineIndex = receiveBuffer.indexOf("\n");
 						if (-1 == lineIndex) { // receive data not complete, should continue receive
-							// Connect again and read more; the partial text stays in
+							// Read more without sending; the partial text stays in
 							// receiveBuffer.
-							connectThread.requestReconnect();
+							connectThread.requestReceiveOnly();
 							connectThread.wakeUp();
 							break;
 						} // else receive data complete, parse terminal info
@@ -317,7 +317,7 @@ public class TermListUtil implements IBaseData, ITcpCallback {
 					do {
 						int lineIndex = receiveBuffer.indexOf("\n");
 						if (-1 == lineIndex) { // receive data not complete, should continue receive
-							connectThread.requestReconnect();
+							connectThread.requestReceiveOnly();
 							connectThread.wakeUp();
 							break;
 						} // else receive data complete, parse group info

@@ -152,7 +152,7 @@ public class UploadFileManager implements IBaseData,IBaseDataForDataSock,ITcpCal
 			//文件传输完成，通知命令通道
 			if(connectThread != null){
 				state = 12;
-				connectThread.requestReconnect();
+				connectThread.requestReceiveOnly();
 				connectThread.wakeUp();
 				stopDataThread();
 			}else{//命令通道未打开
@@ -252,7 +252,7 @@ public class UploadFileManager implements IBaseData,IBaseDataForDataSock,ITcpCal
 	        				//查找换行符
 	        				int index = responseBuffer.indexOf("\n");
 	        				if ( -1 == index ) {//没有完整的一行
-	        					connectThread.requestReconnect();
+	        					connectThread.requestReceiveOnly();
 	        					//通知状态机写数据
 	            				connectThread.wakeUp();
 	        					return;

@@ -42,11 +42,11 @@ public class ShortConnectingThread extends Thread{
 	//服务器端口
 	int port = 8000;
 	//下次唤醒时是否只读取服务器数据而不发送
-	boolean reconnectRequested = false;
+	boolean receiveOnly = false;
 	
 	@Override
 	public void run() {
-	    if(connect2()){
+	    if(connect()){
 	    	  while (!stopped) {
 	    		  //唤醒前会一直等待
 	  			  try {
@@ -64,14 +64,14 @@ public class ShortConnectingThread extends Thread{
 	  				  e.printStackTrace();
 	  			  }
 	  			  //是否只读取数据
-	  			  if(!reconnectRequested){
+	  			  if(!receiveOnly){
 		  			  //发送数据并读取返回
 	  				  sendData();
 	  			  }else{
 	  				  // A read-only pass takes one reply without sending. The flag is then cleared
 	  				  // so the next wake-up sends again.
 	  				  receiveData();
-	  				  reconnectRequested = false;
+	  				  receiveOnly = false;
 	  			  }
 			 }
 	    }else{
@@ -90,8 +90,8 @@ public class ShortConnectingThread extends Thread{
 	/**
 	 * 设置心跳包数据交换对象
 	 */
-	public final void setHeartbeatData(	IBaseData_Heartbeat heartbeatData2){
-		this.heartbeatData = heartbeatData2;
+	public final void setHeartbeatData(	IBaseData_Heartbeat heartbeatData){
+		this.heartbeatData = heartbeatData;
 	}
 	
 	/**
@@ -113,20 +113,20 @@ public class ShortConnectingThread extends Thread{
 				try{
 					// 发送数据到服务器
 					byte[] bytearray = str.getBytes(charset);
-					ByteBuffer b = ByteBuffer.allocate(bytearray.length);
-					b.put(bytearray);
-					b.position(0);
-					channel.write(b);
+					ByteBuffer writeBuffer = ByteBuffer.allocate(bytearray.length);
+					writeBuffer.put(bytearray);
+					writeBuffer.position(0);
+					channel.write(writeBuffer);
 					//读取服务器返回的数据
-					ByteBuffer a = ByteBuffer.allocate(bufferSize);
+					ByteBuffer readBuffer = ByteBuffer.allocate(bufferSize);
 			        // This is one read of up to 5120 bytes. The buffer position is the byte count
 			        // received, e.g. 300 bytes gives position 300 and a 300-byte array. At end of
 			        // stream the position stays 0 and the response is empty.
-			        channel.read(a);
-			        byte[] responsearrary = new byte[a.position()];
-			        a.position(0);
-			        a.get(responsearrary);
-					String response = new String(responsearrary,charset);
+			        channel.read(readBuffer);
+			        byte[] responseArray = new byte[readBuffer.position()];
+			        readBuffer.position(0);
+			        readBuffer.get(responseArray);
+					String response = new String(responseArray,charset);
 					Log.d("read data", response);
 					// Results go out as what=1 for a reply and what=-2 for a send or read failure.
 					// arg1 is always the mode (0 data, 1 heartbeat).
@@ -173,12 +173,12 @@ public class ShortConnectingThread extends Thread{
 			if(channel!=null&&channel.isConnected()&&data!=null){
 				try{
 					//读取服务器返回的数据
-					ByteBuffer a = ByteBuffer.allocate(bufferSize);
-			        channel.read(a);
-			        byte[] responsearrary = new byte[a.position()];
-			        a.position(0);
-			        a.get(responsearrary);
-					String response = new String(responsearrary,charset);
+					ByteBuffer readBuffer = ByteBuffer.allocate(bufferSize);
+			        channel.read(readBuffer);
+			        byte[] responseArray = new byte[readBuffer.position()];
+			        readBuffer.position(0);
+			        readBuffer.get(responseArray);
+					String response = new String(responseArray,charset);
 					Log.d("read data", response);
 					postResult(1,response,sendMode);
 					length = response.length();
@@ -210,7 +210,7 @@ public class ShortConnectingThread extends Thread{
     /**
      * 连接服务器
      */
-    private boolean connect2(){
+    private boolean connect(){
 		boolean result = false;
     	try{
     		channel = SocketChannel.open();
@@ -297,7 +297,7 @@ public class ShortConnectingThread extends Thread{
     /**
      * 标记下次唤醒时只接收数据
      */
-    public final void requestReconnect(){
-    	reconnectRequested = true;
+    public final void requestReceiveOnly(){
+    	receiveOnly = true;
     }
 }

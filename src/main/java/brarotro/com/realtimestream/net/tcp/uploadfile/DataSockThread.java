@@ -51,7 +51,7 @@ public class DataSockThread  extends Thread{
 	
 	@Override
 	public void run() {
-	    if(connect3()){
+	    if(connect()){
 	    	 uploadFile();
 	    }else{
 	    	//提交连接失败
@@ -185,7 +185,7 @@ public class DataSockThread  extends Thread{
     /**
      * 连接服务器
      */
-    private boolean connect3(){
+    private boolean connect(){
 		boolean result = false;
     	try{
     		channel = SocketChannel.open();
