@@ -33,7 +33,7 @@ public class FilePlayTest extends StandInServerCase {
 
 	@Before
 	public void initPlayer() throws ReflectiveOperationException {
-		resetInstance(ProgramDataManager.class, "mProgramDataMana");
+		resetInstance(ProgramDataManager.class, "mProgramDataManager");
 		player = new BrarotroFilePlayUtils();
 		player.init(USER, PASSWORD, HOST, port, events);
 		player.setOnProgramPlayListener(events);

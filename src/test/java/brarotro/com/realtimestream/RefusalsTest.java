@@ -26,7 +26,7 @@ public class RefusalsTest extends StandInServerCase {
 	@Before
 	public void newInstances() throws ReflectiveOperationException, IOException {
 		resetInstance(BrarotroSpeak.class, "mInstance");
-		resetInstance(ProgramDataManager.class, "mProgramDataMana");
+		resetInstance(ProgramDataManager.class, "mProgramDataManager");
 		speak = BrarotroSpeak.Instance();
 		file = new File(folder.getRoot(), "clip.mp3").getPath();
 		Files.write(new File(file).toPath(), new byte[100]);

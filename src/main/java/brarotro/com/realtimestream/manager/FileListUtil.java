@@ -142,7 +142,7 @@ public class FileListUtil implements IBaseData, ITcpCallback {
 					receivedData = receivedData + res;
 				}
 				if (!TextUtils.isEmpty(res)) {
-					int state = 0;
+					int parseState = 0;
 					do {
 						int index = receivedData.indexOf("\n");
 						if (-1 != index) {
@@ -161,7 +161,7 @@ public class FileListUtil implements IBaseData, ITcpCallback {
 								String recordList = strProgram.substring(4,
 										strProgram.length() - 1).trim();
 								if (TextUtils.isEmpty(recordList)) {
-									state = 1;
+									parseState = 1;
 									break;
 								}
 								String programID = null;
@@ -175,7 +175,7 @@ public class FileListUtil implements IBaseData, ITcpCallback {
 									programID = recordList.substring(0, end);
 									recordList = recordList.substring(end + 1);
 								} else {
-									state = -1;
+									parseState = -1;
 									break;
 								}
 
@@ -184,7 +184,7 @@ public class FileListUtil implements IBaseData, ITcpCallback {
 									attr = recordList.substring(0, end);
 									recordList = recordList.substring(end + 1);
 								} else {
-									state = -1;
+									parseState = -1;
 									break;
 								}
 
@@ -193,7 +193,7 @@ public class FileListUtil implements IBaseData, ITcpCallback {
 									nduration = recordList.substring(0, end);
 									recordList = recordList.substring(end + 1);
 								} else {
-									state = -1;
+									parseState = -1;
 									break;
 								}
 
@@ -202,7 +202,7 @@ public class FileListUtil implements IBaseData, ITcpCallback {
 									owner = recordList.substring(0, end);
 									recordList = recordList.substring(end + 1);
 								} else {
-									state = -1;
+									parseState = -1;
 									break;
 								}
 								programName = recordList.trim();
@@ -230,7 +230,7 @@ public class FileListUtil implements IBaseData, ITcpCallback {
 								}
 
 							} else {
-								state = -1;
+								parseState = -1;
 							}
 
 						} else {// 数据未完成
@@ -238,16 +238,16 @@ public class FileListUtil implements IBaseData, ITcpCallback {
 							connectThread.wakeUp();
 							break;
 						}
-					} while (-1 != state);
+					} while (-1 != parseState);
 
-					if (1 == state) {// 节目列表接收完成
+					if (1 == parseState) {// 节目列表接收完成
 						ProgramTreeBranch curParent = ProgramDataManager.getInstance().getCurParent();
 						if (null != curParent.mSun) {// 目录在前, 再按名称排序
 							Collections.sort(curParent.mSun, new ProgramDataManager.SortComparator());
 						}
 						stopConnection();
 						notifyLoadResult(1004, -1, "");
-					} else if (-1 == state) {// 发生错误
+					} else if (-1 == parseState) {// 发生错误
 						notifyLoadResult(1005, -1, "节目内容解析错误");
 						stopConnection();
 					}

@@ -6,7 +6,7 @@ import java.util.Comparator;
 
 public class ProgramDataManager {
     ProgramTreeBranch root;
-    static ProgramDataManager mProgramDataMana = null;
+    static ProgramDataManager mProgramDataManager = null;
     ProgramTreeBranch mCurParent;
 
     ProgramDataManager() {
@@ -25,10 +25,10 @@ public class ProgramDataManager {
 	  }
 
 	public static ProgramDataManager getInstance() {
-		if (mProgramDataMana == null) {
-			mProgramDataMana = new ProgramDataManager();
+		if (mProgramDataManager == null) {
+			mProgramDataManager = new ProgramDataManager();
 		}
-		return mProgramDataMana;
+		return mProgramDataManager;
 	}
 
     public ProgramTreeBranch getRoot() {

@@ -261,10 +261,10 @@ public class ProgramPlayManager implements IBaseData, IBaseData_Heartbeat, ITcpC
 	/**
 	 * Positioning playback
 	 * 
-	 * @param percentI Integer.with values between 0 and 100
+	 * @param percent an integer between 0 and 100
 	 */
-	public final void seekTo(int percentI) {
-		playTime = percentI * totalTime / 100;
+	public final void seekTo(int percent) {
+		playTime = percent * totalTime / 100;
 
 		if (sessionId >= 0) {
 			state = STATE_SEEK_TIME;

@@ -263,13 +263,13 @@ public class RealTimeUtil implements IBaseData, ITcpCallback {
 	/**
 	 * 删除目标终端
 	 *
-	 * @param Term 目标终端
+	 * @param term 目标终端
 	 * @param onDeleteTermListener 结果监听
 	 */
-	public final void deleteTerm(Term Term, OnDeleteTermListener onDeleteTermListener) {
+	public final void deleteTerm(Term term, OnDeleteTermListener onDeleteTermListener) {
 		this.deleteTermListener = onDeleteTermListener;
-		if (Term != null) {
-			deleteTermById(Term.getId(), onDeleteTermListener);
+		if (term != null) {
+			deleteTermById(term.getId(), onDeleteTermListener);
 		} else {
 			if (onDeleteTermListener != null) {
 				ErrorMessage errorMessage = new ErrorMessage();
@@ -427,11 +427,11 @@ public class RealTimeUtil implements IBaseData, ITcpCallback {
 						if (logonSuccess) {
 							connectState = 11;
 
-							StringBuffer SpeakTermIds = new StringBuffer();
+							StringBuffer speakTermIdList = new StringBuffer();
 							for (int nTmpTermId : speakTermIds) {
-								SpeakTermIds.append(",").append(nTmpTermId);
+								speakTermIdList.append(",").append(nTmpTermId);
 							}
-							pendingCommand = "session add_term " + sessionId + SpeakTermIds.toString();
+							pendingCommand = "session add_term " + sessionId + speakTermIdList.toString();
 							sessionThread.wakeUp();
 						} else {
 							ErrorMessage errorMessage = new ErrorMessage();

@@ -120,7 +120,7 @@ public class TermListUtil implements IBaseData, ITcpCallback {
 			buffer = (String) msg.obj;
 			switch (state) {
 			case 0: // logon
-				boolean logoned = false;
+				boolean loggedOn = false;
 				// Logon succeeds only when the reply starts with the code 000 followed by a space,
 				// e.g. "000 ok".
 				if (TextUtils.isEmpty(buffer) == false) {
@@ -128,11 +128,11 @@ public class TermListUtil implements IBaseData, ITcpCallback {
 					if (-1 != spaceIndex) {
 						String result = buffer.substring(0, spaceIndex);
 						if (result.compareTo("000") == 0) {
-							logoned = true;
+							loggedOn = true;
 						}
 					}
 				}
-				if (logoned) {
+				if (loggedOn) {
 					currentCommand = "term list";
 					state = 1;
 					connectThread.wakeUp();
@@ -252,12 +252,12 @@ public class TermListUtil implements IBaseData, ITcpCallback {
 		                        index = line.indexOf("\t");
 		                        // Status is the eighth field. A tab after it is allowed and the
 		                        // rest is ignored.
-		                        String teminalStatus = "";
+		                        String terminalStatus = "";
 		                        // eight field is last one, no more tab
 		                        if (-1 == index) {
-		                            teminalStatus = line.trim();
+		                            terminalStatus = line.trim();
 		                        } else {
-                                    teminalStatus = line.substring(0, index);
+                                    terminalStatus = line.substring(0, index);
                                     line = line.substring(index + 1);
                                 }
 		                        
@@ -271,7 +271,7 @@ public class TermListUtil implements IBaseData, ITcpCallback {
 		                            aTerm.setmVol(Integer.parseInt(volume));
 		                            aTerm.setmRelayIp(relayIP);
 		                            aTerm.setmSessionID(sessionID);
-		                            aTerm.setmStatus(Integer.parseInt(teminalStatus));
+		                            aTerm.setmStatus(Integer.parseInt(terminalStatus));
 		                            aTerm.setnType(Integer.parseInt(termType));
 		                        } catch (NumberFormatException e) {
 		                            ret = -1;

@@ -566,11 +566,11 @@ public class UploadFileManager implements IBaseData,IBaseDataForDataSock,ITcpCal
 	}
 	private static String fileNameOf(String filePath) {
 		String fileName = filePath;
-		int posCd = filePath.lastIndexOf("/");
-		if ( -1 != posCd ) {
-			int posEk = filePath.lastIndexOf(".");
-			if ( posEk > posCd ) {
-				fileName = filePath.substring(posCd + 1, posEk);
+		int slashPos = filePath.lastIndexOf("/");
+		if ( -1 != slashPos ) {
+			int dotPos = filePath.lastIndexOf(".");
+			if ( dotPos > slashPos ) {
+				fileName = filePath.substring(slashPos + 1, dotPos);
 			}
 		}
 		return fileName;
