@@ -4,17 +4,17 @@ import brarotro.com.realtimestream.exchangedata.ErrorMessage;
 
 /**
  * 
- * 添加学期
+ * 添加终端
  * 
  */
 public interface OnAddTermListener {
 	/**
-	 * 添加学期成功
+	 * 添加终端成功
 	 */
 	void addTermSuccessful();
 
 	/**
-	 * 添加学期失败原因
+	 * 添加终端失败原因
 	 */
 	void addTermFailed(ErrorMessage message);
 

@@ -6,17 +6,17 @@ import java.util.ArrayList;
 
 /**
  * 
- * 删除学期
+ * 删除终端
  * 
  */
 public interface OnDeleteTermListener {
 	/**
-	 * 删除学期成功
+	 * 删除终端成功
 	 */
 	void deleteTermSuccessful(ArrayList<Integer> termIds);
 
 	/**
-	 * 删除学期失败原因
+	 * 删除终端失败原因
 	 */
 	void deleteTermFailed(ErrorMessage message);
 

@@ -7,7 +7,7 @@ public interface OnProgramPlayListener {
 	/**
 	 * 定时更新当前播放的进度
 	 */
-	void onProgressUpdate(int currentProgress, int totalLength, int localProgramId);
+	void onProgressUpdate(int index, int progress, int totalTime);
 
 	/**
 	 * 当前节目播放完整回调

@@ -7,12 +7,12 @@ public interface OnUploadFileListener {
 	/**
 	 * 定时更新当前上传的进度
 	 * 
-	 * @param currentProgress
-	 *            当前进度
-	 * @param totalLength
-	 *            总长度
+	 * @param fileNumber
+	 *            当前文件的序号（从1开始）
+	 * @param percent
+	 *            当前文件已上传的百分比
 	 */
-	void onUploadProgressUpdate(int currentProgress, int totalLength);
+	void onUploadProgressUpdate(int fileNumber, int percent);
 
 	/**
 	 * 上传完成
