@@ -120,12 +120,9 @@ public class FileListUtil implements IBaseData, ITcpCallback {
 				if (bSuc) {// 登陆成功，请求节目单
 					state = 2;
 					dataManager = ProgramDataManager.getInstance();
-
-					{
-						request = "program list "
-								+ dataManager.getCurParent().mProgramID;
-						connectThread.wakeUp();
-					}
+					request = "program list "
+							+ dataManager.getCurParent().mProgramID;
+					connectThread.wakeUp();
 				} else {
 					// 登陆失败
 					notifyLoadResult(1005, 301, "登陆失败");

@@ -52,9 +52,7 @@ public class ProgramDataManager {
 			int leftPos = 0;
 			int rightPos = 0;
 
-			int index = -1;
-
-			index = left.attr.indexOf("d");
+			int index = left.attr.indexOf("d");
 			if (index >= 0) {
 				leftPos = leftPos + 1;
 			}

@@ -97,7 +97,7 @@ public class ProgramPlayManager implements IBaseData, IBaseData_Heartbeat, ITcpC
 	public final void setTermIds(ArrayList<Term> terms) {
 		termIds.clear();
 		for (int i = 0; i < terms.size(); i++) {
-			termIds.add(Integer.valueOf(terms.get(i).getId()));
+			termIds.add(terms.get(i).getId());
 		}
 	}
 
@@ -519,9 +519,7 @@ public class ProgramPlayManager implements IBaseData, IBaseData_Heartbeat, ITcpC
 						}
 
 						if (result) {
-							String strName = currentProgram.getName();
-							int progId = currentProgram.getId();
-							request = "session set " + sessionId + "\tNAME=" + strName + "\tPROGRAM_ID=" + progId;
+							request = "session set " + sessionId + "\tNAME=" + currentProgram.getName() + "\tPROGRAM_ID=" + currentProgram.getId();
 							state = STATE_SET_PROGRAM;
 							connection.wakeUp();
 						}
@@ -692,9 +690,7 @@ public class ProgramPlayManager implements IBaseData, IBaseData_Heartbeat, ITcpC
 
 						if (result) {
 							stopProgressTimer();
-							String strName = currentProgram.getName();
-							int progId = currentProgram.getId();
-							request = "session set " + sessionId + "\tNAME=" + strName + "\tPROGRAM_ID=" + progId;
+							request = "session set " + sessionId + "\tNAME=" + currentProgram.getName() + "\tPROGRAM_ID=" + currentProgram.getId();
 							state = STATE_SET_PROGRAM;
 							connection.wakeUp();
 						}

@@ -452,8 +452,7 @@ public class RealTimeUtil implements IBaseData, ITcpCallback {
 							logonSuccess = true;
 						if (logonSuccess) {
 							connectState = 14;
-							int vol = currentVolume;
-							pendingCommand = "session playvol " + sessionId + "," + vol;
+							pendingCommand = "session playvol " + sessionId + "," + currentVolume;
 							sessionThread.wakeUp();
 						} else {
 							sessionId = -1;
@@ -608,7 +607,7 @@ public class RealTimeUtil implements IBaseData, ITcpCallback {
 		if (sessionThread != null) {
 			sessionThread.shutdown();
 		}
-		sessionThread = new ShortConnectingThread(serverHost, serverPort, RealTimeUtil.this);
+		sessionThread = new ShortConnectingThread(serverHost, serverPort, this);
 		sessionThread.wakeUp();
 		executor.submit(sessionThread);
 	}
@@ -631,13 +630,11 @@ public class RealTimeUtil implements IBaseData, ITcpCallback {
 		System.arraycopy(bytesSeq, 0, tmpBuf, 4, 4);
 		System.arraycopy(buf, 0, tmpBuf, 8, len);
 
-		String sendServer = serverHost;
-		int sendPort = udpPort;
 		// 发送数据
 		if (useHeader)
-			UIUtil.send(tmpBuf, tmpBuf.length, sendServer, sendPort);
+			UIUtil.send(tmpBuf, tmpBuf.length, serverHost, udpPort);
 		else
-			UIUtil.send(buf, len, sendServer, sendPort);
+			UIUtil.send(buf, len, serverHost, udpPort);
 
 	}
 

@@ -476,7 +476,7 @@ public class TermListUtil implements IBaseData, ITcpCallback {
                 }
 				
 				// The last id has no tab after it.
-				termID = buffer.substring(0).trim();
+				termID = buffer.trim();
                 try {
 					ID = Integer.parseInt(termID);
 					TermBase aTerm = getTermByID(ID);

@@ -449,10 +449,8 @@ public class UploadFileManager implements IBaseData,IBaseDataForDataSock,ITcpCal
 			ret = 0;
 		}
 		if (0 == ret) {
-			int j = 4;
-			int len = line.length() - 1;
 			//提取参数串
-			arg = line.substring(j, len).trim();
+			arg = line.substring(4, line.length() - 1).trim();
 			//是否为结束行
 			if (TextUtils.isEmpty(arg)) {
 				return 1;
