@@ -810,7 +810,7 @@ public class ProgramPlayManager implements IBaseData, IBaseData_Heartbeat, ITcpC
 	ShortConnectingThread connection = null;
 	ShortConnectingThread sessionConnection = null;			//Heart beat connection.
 
-	int state, step =1000;
+	int state, step = LOGIN;
 	int sessionId = INVALID_SESSION_ID;						//Session ID.
 	ArrayList<Integer> termIds; 							//Send target devices.
 	ArrayList<ProgramData> programs;						//Program list

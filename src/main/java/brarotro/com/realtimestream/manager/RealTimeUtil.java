@@ -1,6 +1,8 @@
 package brarotro.com.realtimestream.manager;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -97,9 +99,9 @@ public class RealTimeUtil implements IBaseData, ITcpCallback {
 	// 采样率。如：44100
 	final int sampleRate = 44100;
 	// 声道配置
-	final int channelConfig = 2;
+	final int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	// 采样精度
-	final int audioFormat = 2;
+	final int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 	// 采音器使用的内部缓存数组大小（Byte）
 	int bufferSize;
 	// 采音器对象
@@ -669,8 +671,8 @@ public class RealTimeUtil implements IBaseData, ITcpCallback {
 						this.owner.bufferSize = (nTimes + 1) * this.owner.tsPacketSize;
 					}
 				}
-				// 音频源1为麦克风
-				this.owner.audioRecord = new AudioRecord(1, this.owner.sampleRate, this.owner.channelConfig, this.owner.audioFormat, this.owner.bufferSize);
+				// 音频源为麦克风
+				this.owner.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, this.owner.sampleRate, this.owner.channelConfig, this.owner.audioFormat, this.owner.bufferSize);
 				mp3buffer = new byte[8192];
 				if (this.owner.useLame)
 					this.owner.lameEncoder.initlame(true);
